@@ -32,8 +32,21 @@ public class MainActivity extends Activity {
 		surfaceView = (SurfaceView) this.findViewById(R.id.surfaceView1);
 		surfaceView.setOnClickListener(new MyClick(this));
 
-		// Draws the starting text once, before any click.
-		new PointTask().execute("点击我可以产生很多好玩的东东~");
+		surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+			@Override
+			public void surfaceCreated(SurfaceHolder holder) {
+				// Draws the starting text once the surface exists, before any click.
+				new PointTask().execute("点击我可以产生很多好玩的东东~");
+			}
+
+			@Override
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			}
+
+			@Override
+			public void surfaceDestroyed(SurfaceHolder holder) {
+			}
+		});
 		vmm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -75,7 +88,6 @@ public class MainActivity extends Activity {
 			// Drawing happens on the worker thread between lockCanvas and unlockCanvasAndPost, and
 			// nothing shows until the unlock posts it.
 			Canvas c = holder.lockCanvas();
-			c.restore();
 			synchronized (holder) {
 				// 画笔
 				Paint paint = new Paint();
@@ -122,10 +134,10 @@ public class MainActivity extends Activity {
 	 * 获得随机的文字
 	 * */
 	public String getRandomString() {
-		// The index is 0 to 4, because getRandom excludes its upper bound.
-		int o = getRandom(0, 5);
 		String[] ar = { "这是一个什么东东？", "貌似这个很好玩的啊？", "我们一起来测试一下", "好玩的东西天天有", "哦，Yeah 这是真的吗？",
 				"简直太棒了~" };
+		// The index is 0 to ar.length-1, because getRandom excludes its upper bound.
+		int o = getRandom(0, ar.length);
 
 		return ar[o];
 	}

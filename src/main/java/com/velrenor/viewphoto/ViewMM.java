@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.NotificationType;
 import com.umeng.fb.UMFeedbackService;
+import com.velrenor.common.Utils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +48,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Random;
@@ -82,6 +82,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 	private int linesize;
 	private SharedPreferences pre;
 	private int animonoff;
+	private String host;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,6 +147,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 		pagesize = pre.getInt("pagesize", 30);
 		linesize = pre.getInt("linesize", 2);
 		animonoff = pre.getInt("animonoff", 0);
+		host = pre.getString("host", "image.baidu.com");
 	}
 
 	public void startActivityForResult(Intent intent, int requestCode) {
@@ -253,18 +255,18 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 
 	public void GetList() {
 		if (!loading) {
-			// Pages 0 and 1 both leave Prev disabled, so the user cannot step back to page 0 from
-			// page 1.
-			if (page <= 1) {
+			// Prev is disabled only on page 0.
+			if (page < 1) {
 				bt_prev.setClickable(false);
 			} else {
 				bt_prev.setClickable(true);
 			}
-			String url = "http://image.baidu.com/i?tn=listjson&word=liulan&tag1=%E7%BE%8E%E5%A5%B3&tag2=%E5%85%A8%E9%83%A8&pn="
+			String url = "http://" + host + "/i?tn=listjson&word=liulan&tag1=%E7%BE%8E%E5%A5%B3&tag2=%E5%85%A8%E9%83%A8&pn="
 					+ (page * pagesize)
 					+ "&rn="
 					+ pagesize
 					+ "&requestType=1&ie=utf8&1351142729188";
+			loading = true;
 			new HttpLib().execute(url);
 		}
 	}
@@ -326,33 +328,6 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 			x = getRandom(min, max);
 		}
 		return x;
-	}
-
-	public static String MD5(String str) {
-		MessageDigest md5 = null;
-		try {
-			md5 = MessageDigest.getInstance("MD5");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
-		char[] charArray = str.toCharArray();
-		byte[] byteArray = new byte[charArray.length];
-		// Each char is cut to its low 8 bits before hashing. Characters outside Latin-1 therefore
-		// hash like other strings that share those low bytes.
-		for (int i = 0; i < charArray.length; i++)
-			byteArray[i] = (byte) charArray[i];
-		byte[] md5Bytes = md5.digest(byteArray);
-		StringBuffer hexValue = new StringBuffer();
-		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
-			// Pads single-digit bytes so every byte gives two hex digits. For example, 0x0a gives
-			// "0a", and the digest is always 32 characters.
-			if (val < 16)
-				hexValue.append("0");
-			hexValue.append(Integer.toHexString(val));
-		}
-		return hexValue.toString();
 	}
 
 	public void onItemClick(AdapterView<?> adapterView, View v, int position,
@@ -550,7 +525,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 			String url = params[0];
 			// The hex digest of the URL is both the memory-cache key and the disk file name, so
 			// the same URL always maps to the same file.
-			String cacheString = MD5(url);
+			String cacheString = Utils.MD5(url);
 			bm = cacheMap.get(cacheString);
 			if (bm != null) {
 				return bm;
