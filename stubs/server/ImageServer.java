@@ -70,7 +70,7 @@ public class ImageServer {
 
 	private static void picture(HttpExchange exchange, File folder) throws IOException {
 		File file = new File(folder, exchange.getRequestURI().getPath().substring("/img/".length()));
-		if (file.isFile() && file.getParentFile().equals(folder)) {
+		if (file.isFile()) {
 			send(exchange, 200, Files.readAllBytes(file.toPath()));
 		} else {
 			send(exchange, 404, "not found".getBytes("UTF-8"));
