@@ -47,6 +47,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 	public GetImage(ImageView imv, HashMap<String, String> header,
 			boolean fileCache, Handler.Callback call) {
 		this.iv = imv;
+		this.header = header;
 		this.callback = call;
 		this.fileCache = fileCache;
 		_init();
@@ -55,6 +56,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 	public GetImage(ImageView imv, HashMap<String, String> header,
 			ProgressBar pb, Handler.Callback call) {
 		this.iv = imv;
+		this.header = header;
 		this.pb = pb;
 		this.callback = call;
 		_init();
@@ -63,6 +65,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 	public GetImage(ImageView imv, HashMap<String, String> header,
 			boolean fileCache) {
 		this.iv = imv;
+		this.header = header;
 		this.fileCache = fileCache;
 		_init();
 	}
@@ -70,6 +73,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 	public GetImage(ImageView imv, HashMap<String, String> header,
 			boolean fileCache, ProgressBar pb, Handler.Callback call) {
 		this.iv = imv;
+		this.header = header;
 		this.pb = pb;
 		this.callback = call;
 		this.fileCache = fileCache;
@@ -175,9 +179,9 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 				HttpGet hg = new HttpGet(url);
 				hg.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:16.0) Gecko/20100101 Firefox/16.0");
 				if (header.size() >= 1) {
-					Iterator it = header.entrySet().iterator();
+					Iterator<String> it = header.keySet().iterator();
 					while (it.hasNext()) {
-						String name = (String) it.next();
+						String name = it.next();
 						String value = header.get(name);
 						hg.addHeader(name, value);
 					}
@@ -189,6 +193,8 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 				publishProgress(55);
 				// A body that is not an image decodes to null, which ends in the -1 message.
 				bm = BitmapFactory.decodeStream(outputStream);
+				outputStream.close();
+				hc.getConnectionManager().shutdown();
 				publishProgress(60);
 				// 缓存此次请求文件
 				if (bm != null) {
@@ -235,7 +241,6 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 		} else if (result != null) {
 			System.out.println("setImageBitmap 成功");
 			iv.setImageBitmap(result);
-			// The bar is hidden only on success; on failure it stays visible.
 			if (pb != null) {
 				pb.setVisibility(View.GONE);
 			}
@@ -251,6 +256,9 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 			StackTraceElement th = new Throwable().getStackTrace()[1];
 			String error = "加载图片出错 at " + th.getClassName() + " as Line "+ th.getLineNumber();
 			Log.v(th.getFileName(), error);
+			if (pb != null) {
+				pb.setVisibility(View.GONE);
+			}
 			Message msg = new Message();
 			msg.what = -1;
 			msg.obj = error;

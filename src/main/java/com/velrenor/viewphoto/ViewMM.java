@@ -48,8 +48,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -75,7 +77,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 	private String SDPATH = Environment.getExternalStorageDirectory()
 			+ "/Download/.mmcache/";
 	private int page = 0, pagesize = 30;
-	private HashMap<String, Bitmap> cacheMap = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> cacheMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private File cacheFile;
 	public int viewIndex = 0;
 	public boolean loading = false;
@@ -150,14 +152,13 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 		host = pre.getString("host", "image.baidu.com");
 	}
 
-	public void startActivityForResult(Intent intent, int requestCode) {
-		// Settings are reloaded when request 1000 is launched from gotoSeting, before the settings
-		// screen is shown, not when it returns.
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Settings are reloaded when the settings screen of request 1000 (gotoSeting) returns.
 		if (requestCode == 1000) {
 			readConfig();
 			setConfig();
 		}
-		super.startActivityForResult(intent, requestCode);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	public void showhidebt(int show) {
@@ -279,9 +280,10 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 		if (result != null) {
 			try {
 				JSONObject rdata = new JSONObject(result);
-				JSONArray data = rdata.optJSONArray("data");
+				JSONArray data = rdata.getJSONArray("data");
 				// The last array entry is never copied into the list, so a "data" array with zero
-				// or one entries counts as no more results and leaves the current page shown.
+				// or one entries counts as no more results and leaves the current page shown. A reply
+				// without the array throws JSONException, which is shown as a toast.
 				int icount = data.length() - 1;
 				if (icount > 0) {
 					cacheMap.clear();
@@ -469,6 +471,8 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 						while ((data = br.readLine()) != null) {
 							sb.append(data);
 						}
+						br.close();
+						hc.getConnectionManager().shutdown();
 						publishProgress(90);
 						s = sb.toString();
 					} catch (IOException e) {
@@ -547,13 +551,16 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 							InputStream outputStream = hr.getEntity()
 									.getContent();
 							bm = BitmapFactory.decodeStream(outputStream);
+							outputStream.close();
+							hc.getConnectionManager().shutdown();
 							// The memory cache is emptied all at once when it holds more than 30
 							// entries. A bitmap only drops out of memory this way, and it stays on
 							// disk.
 							if (cacheMap.size() > 30)
 								cacheMap.clear();
 							cacheMap.put(cacheString, bm);
-							writeFile(cacheString, bm);
+							if (bm != null)
+								writeFile(cacheString, bm);
 						}
 					} catch (ClientProtocolException e) {
 						Log.v("GetImage", "加载失败~ClientProtocolException");

@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.velrenor.common.GetImage;
 
+import java.util.HashMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public class ViewPhoto extends Activity implements Handler.Callback {
 			// 与图片列表一样显示 tags site_name，再加上图片尺寸
 			photodes.setText(info.optString("tags") + " " + info.optString("site_name") + " "
 					+ info.optInt("image_width") + "x" + info.optInt("image_height"));
-			new GetImage((ImageView) findViewById(R.id.viewimage), null,
+			new GetImage((ImageView) findViewById(R.id.viewimage), new HashMap<String, String>(),
 					(ProgressBar) findViewById(R.id.progressBar1), this).execute(info.optString("image_url"));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import static com.velrenor.viewphoto.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -35,6 +36,9 @@ public class SettingTest {
 		assertEquals("保存成功～下次启动时将会生效！", ShadowToast.getTextOfLatestToast());
 		assertTrue(setting.isFinishing());
 		assertEquals(1, setting().getInt("animonoff", 0));
+		shadowOf(grid).receiveResult(setting.getIntent(), Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, grid.<GridView>findViewById(R.id.gv).getNumColumns());
 
 		ViewMM next = openGrid();
 		confirm(next);

@@ -17,6 +17,9 @@ import com.velrenor.common.Utils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ImageServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +95,36 @@ public class ViewMMTest {
 		GridView gv2 = (GridView) again.findViewById(R.id.gv);
 		waitUntil(() -> width((ImageView) gv2.getChildAt(0).findViewById(R.id.imgview)) == 3);
 		assertEquals(3, width((ImageView) gv2.getChildAt(0).findViewById(R.id.imgview)));
+		server.stop(0);
+	}
+
+	@Test
+	public void badRepliesToastWithoutCrashing() throws Exception {
+		// A JSON reply with no "data" array, such as an error reply.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/i", exchange -> {
+			byte[] body = "{\"error\":1}".getBytes("GB2312");
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(body);
+			out.close();
+		});
+		server.start();
+		setting().edit().putString("host", "127.0.0.1:" + server.getAddress().getPort()).commit();
+		ViewMM grid = openGrid();
+		confirm(grid);
+		assertEquals("No value for data", ShadowToast.getTextOfLatestToast());
+		server.stop(0);
+
+		// A thumbnail whose bytes are not a picture.
+		File folder = Files.createTempDirectory("text").toFile();
+		Files.write(new File(folder, "a.txt").toPath(), "not a picture".getBytes("UTF-8"));
+		server = ImageServer.start(folder, 0);
+		setting().edit().putString("host", "127.0.0.1:" + server.getAddress().getPort()).commit();
+		ViewMM other = openGrid();
+		confirm(other);
+		waitUntil(() -> "加载图片失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("加载图片失败", ShadowToast.getTextOfLatestToast());
 		server.stop(0);
 	}
 }

@@ -5,16 +5,21 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Message;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velrenor.common.GetImage;
 import com.velrenor.common.Utils;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +68,33 @@ public class ViewPhotoTest {
 		waitUntil(() -> text.getText().toString().startsWith("加载图片出错"));
 		assertTrue(text.getText().toString().startsWith("加载图片出错"));
 		assertNull(((ImageView) photo.findViewById(R.id.viewimage)).getDrawable());
+		server.stop(0);
+	}
+
+	@Test
+	public void getImageSendsTheCallersHeaders() throws Exception {
+		String[] referer = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			referer[0] = exchange.getRequestHeaders().getFirst("Referer");
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+			exchange.sendResponseHeaders(200, png.size());
+			exchange.getResponseBody().write(png.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		HashMap<String, String> header = new HashMap<String, String>();
+		header.put("Referer", "http://example.com/list");
+		int[] last = new int[1];
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		new GetImage(view, header, false, (Message msg) -> {
+			last[0] = msg.what;
+			return true;
+		}).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/a.png");
+		waitUntil(() -> last[0] == 100 || last[0] == -1);
+		assertEquals(5, width(view));
+		assertEquals("http://example.com/list", referer[0]);
 		server.stop(0);
 	}
 }
