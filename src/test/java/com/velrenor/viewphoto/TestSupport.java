@@ -36,7 +36,11 @@ class TestSupport {
 		for (int i = 0; i < count; i++) {
 			ImageIO.write(new BufferedImage(8 + i, 6, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "p" + i + ".png"));
 		}
-		HttpServer server = ImageServer.start(folder, 0);
+		return point(ImageServer.start(folder, 0));
+	}
+
+	/** Points the "host" setting at a server on this machine. */
+	static HttpServer point(HttpServer server) {
 		setting().edit().putString("host", "127.0.0.1:" + server.getAddress().getPort()).commit();
 		return server;
 	}

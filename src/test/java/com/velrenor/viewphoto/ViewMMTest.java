@@ -110,7 +110,7 @@ public class ViewMMTest {
 			out.close();
 		});
 		server.start();
-		setting().edit().putString("host", "127.0.0.1:" + server.getAddress().getPort()).commit();
+		point(server);
 		ViewMM grid = openGrid();
 		confirm(grid);
 		assertEquals("No value for data", ShadowToast.getTextOfLatestToast());
@@ -119,8 +119,7 @@ public class ViewMMTest {
 		// A thumbnail whose bytes are not a picture.
 		File folder = Files.createTempDirectory("text").toFile();
 		Files.write(new File(folder, "a.txt").toPath(), "not a picture".getBytes("UTF-8"));
-		server = ImageServer.start(folder, 0);
-		setting().edit().putString("host", "127.0.0.1:" + server.getAddress().getPort()).commit();
+		server = point(ImageServer.start(folder, 0));
 		ViewMM other = openGrid();
 		confirm(other);
 		waitUntil(() -> "加载图片失败".equals(ShadowToast.getTextOfLatestToast()));
