@@ -189,11 +189,11 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 				publishProgress(25);
 				HttpResponse hr = hc.execute(hg);
 				publishProgress(40);
-				InputStream outputStream = hr.getEntity().getContent();
+				InputStream inputStream = hr.getEntity().getContent();
 				publishProgress(55);
 				// A body that is not an image decodes to null, which ends in the -1 message.
-				bm = BitmapFactory.decodeStream(outputStream);
-				outputStream.close();
+				bm = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				hc.getConnectionManager().shutdown();
 				publishProgress(60);
 				// 缓存此次请求文件

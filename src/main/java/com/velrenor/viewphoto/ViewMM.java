@@ -548,10 +548,10 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 									"Referer",
 									"http://image.baidu.com/i?tn=list&word=liulan#%E7%BE%8E%E5%A5%B3%7C%E5%85%A8%E9%83%A8");
 							HttpResponse hr = hc.execute(hg);
-							InputStream outputStream = hr.getEntity()
+							InputStream inputStream = hr.getEntity()
 									.getContent();
-							bm = BitmapFactory.decodeStream(outputStream);
-							outputStream.close();
+							bm = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							hc.getConnectionManager().shutdown();
 							// The memory cache is emptied all at once when it holds more than 30
 							// entries. A bitmap only drops out of memory this way, and it stays on
