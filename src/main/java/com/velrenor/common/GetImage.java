@@ -117,7 +117,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 	 * 写文件
 	 * */
 	public boolean writeFile(String filename, Bitmap bmre) {
-		boolean bm = false;
+		boolean saved = false;
 		// An empty name writes nothing and returns false. True only means the stream was written
 		// and closed.
 		if (filename.length() > 0) {
@@ -127,7 +127,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 				if (buffer != null)
 					outputfile.write(buffer);
 				outputfile.close();
-				bm = true;
+				saved = true;
 				System.out.println("保存文件成功" + filename);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -135,7 +135,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap> implements
 						+ e.getMessage().toString());
 			}
 		}
-		return bm;
+		return saved;
 
 	}
 

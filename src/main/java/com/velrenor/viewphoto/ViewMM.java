@@ -230,21 +230,21 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 	}
 
 	public boolean writeFile(String filename, Bitmap bmre) {
-		boolean bm = false;
+		boolean saved = false;
 		try {
 			FileOutputStream outputfile = new FileOutputStream(SDPATH
 					+ filename);
 			byte[] buffer = Bitmap2Bytes(bmre);
 			outputfile.write(buffer);
 			outputfile.close();
-			bm = true;
+			saved = true;
 			System.out.println("保存文件成功" + filename);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("保存文件成功" + filename + " error "
 					+ e.getMessage().toString());
 		}
-		return bm;
+		return saved;
 	}
 
 	public byte[] Bitmap2Bytes(Bitmap bm) {
