@@ -20,7 +20,7 @@ public class Utils {
 		byte[] md5Bytes = md5.digest(byteArray);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			// Pads single-digit bytes so every byte gives two hex digits. For example, 0x0a gives
 			// "0a", and the digest is always 32 characters.
 			if (val < 16)

@@ -334,7 +334,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 
 	public void onItemClick(AdapterView<?> adapterView, View v, int position,
 			long id) {
-		JSONObject info = (JSONObject) adapter.getItem(position);
+		JSONObject info = adapter.getItem(position);
 		Intent intent = new Intent(this, ViewPhoto.class);
 		intent.putExtra("info", info.toString());
 		startActivity(intent);
@@ -362,7 +362,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 
 		public long getItemId(int position) {
 			// Returns 0 when the entry has no integer "id".
-			return ((JSONObject) dlist.get(position)).optInt("id");
+			return dlist.get(position).optInt("id");
 		}
 
 		private LayoutInflater lay;
@@ -373,7 +373,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			lay = LayoutInflater.from(context);
-			JSONObject sdata = (JSONObject) dlist.get(position);
+			JSONObject sdata = dlist.get(position);
 			String from = sdata.optString("tags") + " "
 					+ sdata.optString("site_name");
 			String thumimg = sdata.optString("thumbnail_url");
