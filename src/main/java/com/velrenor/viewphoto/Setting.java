@@ -163,8 +163,7 @@ public class Setting extends Activity implements OnClickListener {
 		pre.edit().putInt("pagesize", save_pagesize)
 		.putInt("linesize", save_linesize)
 		.putInt("animonoff", save_animonoff).commit();
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		alert("保存成功～下次启动时将会生效！",1);
+		alert("保存成功～下次启动时将会生效！",Toast.LENGTH_LONG);
 		this.finishActivity(1000);
 		this.finish();
 	}

@@ -597,7 +597,7 @@ public class ViewMM extends Activity implements AdapterView.OnItemClickListener 
 					iv.setAnimation(aniset);
 				}
 			} else {
-				alert("加载图片失败", 1);
+				alert("加载图片失败", Toast.LENGTH_LONG);
 				iv.setImageResource(R.drawable.errorimg);
 			}
 		}
