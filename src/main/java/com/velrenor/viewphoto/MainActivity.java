@@ -137,9 +137,9 @@ public class MainActivity extends Activity {
 		String[] ar = { "这是一个什么东东？", "貌似这个很好玩的啊？", "我们一起来测试一下", "好玩的东西天天有", "哦，Yeah 这是真的吗？",
 				"简直太棒了~" };
 		// The index is 0 to ar.length-1, because getRandom excludes its upper bound.
-		int o = getRandom(0, ar.length);
+		int index = getRandom(0, ar.length);
 
-		return ar[o];
+		return ar[index];
 	}
 
 	/**

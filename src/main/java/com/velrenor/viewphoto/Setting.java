@@ -64,11 +64,11 @@ public class Setting extends Activity implements OnClickListener {
 		pagesize.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The value is stored, not the position, so reordering the arrays keeps saved
 				// settings valid.
-				save_pagesize = pagelist[arg2];
+				save_pagesize = pagelist[position];
 				System.out.println(save_pagesize);
 			}
 
@@ -90,9 +90,9 @@ public class Setting extends Activity implements OnClickListener {
 		linesize.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				save_linesize = linelist[arg2];
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				save_linesize = linelist[position];
 				System.out.println(save_linesize);
 			}
 
